@@ -18,8 +18,13 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -32,9 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
@@ -209,6 +217,99 @@ public class PhoenixBridgesTest {
         PhoenixVideoAndroidBridge.releaseFromNative(session);
         idle();
         assertFalse(PhoenixVideoAndroidBridge.hasSessionFromNative(session));
+    }
+
+    /** Runs a blocking bridge call off the UI thread, as the native side does, while the UI thread runs. */
+    private static <T> T offUiThread(FutureTask<T> call) throws Exception {
+        new Thread(call).start();
+        for (int i = 0; i < 500 && !call.isDone(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        return call.get(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void videoOverlayFitsTheBoxHidesPausesShowsResumesAndGrabsFrames() throws Exception {
+        String path = new File(mApp.getFilesDir(), "intro.mp4").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(30000, 10));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            player[0] = shadow;
+            // The decoder's report of a 16:9 picture.
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
+        Activity activity = newActivity();
+        FrameLayout layer = new FrameLayout(activity);
+        activity.setContentView(layer);
+        PhoenixVideoAndroidBridge.initialize(activity, layer);
+
+        long session = PhoenixVideoAndroidBridge.createSessionFromNative();
+        PhoenixVideoAndroidBridge.playFromNative(session, path, 0, 0, 320, 240);
+        idle();
+        SurfaceView surface = (SurfaceView) layer.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        assertTrue(player[0].isReallyPlaying());
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        assertEquals(320, surface.getLayoutParams().width);
+        assertEquals(180, surface.getLayoutParams().height);
+
+        byte[] png = offUiThread(new FutureTask<>(() -> PhoenixVideoAndroidBridge.grabCurrentFrameFromNative(session)));
+        assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+
+        PhoenixVideoAndroidBridge.setVideoOverlayVisibleFromNative(session, false);
+        idle();
+        assertFalse(player[0].isReallyPlaying());
+        assertEquals(View.GONE, surface.getVisibility());
+        assertEquals(View.GONE, layer.getVisibility());
+        PhoenixVideoAndroidBridge.setVideoOverlayVisibleFromNative(session, true);
+        idle();
+        assertTrue(player[0].isReallyPlaying());
+        assertEquals(View.VISIBLE, surface.getVisibility());
+        PhoenixVideoAndroidBridge.releaseFromNative(session);
+        idle();
+    }
+
+    @Test
+    public void audioClipPlaysThroughTheSoundPoolOnceLoaded() {
+        File clip = new File(mApp.getFilesDir(), "click.wav");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        PhoenixVideoAndroidBridge.initialize(newActivity(), null);
+
+        long session = PhoenixVideoAndroidBridge.createSessionFromNative();
+        PhoenixVideoAndroidBridge.setVolumeFromNative(session, 0.5);
+        PhoenixVideoAndroidBridge.playAudioClipFromNative(session, Uri.fromFile(clip).toString());
+        assertEquals(1.5, PhoenixVideoAndroidBridge.getDurationSecondsFromNative(session), 1e-9);
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getStaticField(PhoenixVideoAndroidBridge.class, "audioClipSoundPool"));
+        assertFalse(pool.wasPathPlayed(clip.getPath()));
+
+        pool.notifyPathLoaded(clip.getPath(), true);
+        assertTrue(pool.wasPathPlayed(clip.getPath()));
+        assertEquals(0.5f, pool.getPathPlaybacks(clip.getPath()).get(0).leftVolume, 1e-6f);
+        PhoenixVideoAndroidBridge.releaseFromNative(session);
+    }
+
+    @Test
+    public void openDirectoryGivesANewLocalFolderForThePickedTree() throws Exception {
+        Activity host = newActivity();
+        PhoenixAndroidFileBridge.init(host);
+        File imports = new File(mApp.getFilesDir(), "trees");
+        FutureTask<String> open = new FutureTask<>(() -> PhoenixAndroidFileBridge.openDirectoryFromPhoenix(" Carpeta ", imports.getPath()));
+
+        ShadowActivity.IntentForResult request = startOpen(host, open);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        assertEquals("Carpeta", request.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri tree = Uri.parse("content://com.example.docs/tree/primary%3AGames");
+        assertTrue(PhoenixAndroidFileBridge.onActivityResult(request.requestCode, Activity.RESULT_OK,
+                new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)));
+
+        File folder = new File(open.get(5, TimeUnit.SECONDS));
+        assertEquals(imports, folder.getParentFile());
+        assertTrue(folder.isDirectory());
     }
 
     /** Runs openFileFromPhoenix off the UI thread as the applets do, and returns the picker's intent. */
