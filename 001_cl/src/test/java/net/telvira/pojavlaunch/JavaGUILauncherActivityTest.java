@@ -1,0 +1,125 @@
+package net.telvira.pojavlaunch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import cl.mc3d.phoenix.stub.jre.EmbeddedJavaRuntime;
+
+/** Jobs 6 and 8: the game screen runs the jar, resizes the AWT screen and turns the gyro into mouse moves. */
+@RunWith(RobolectricTestRunner.class)
+public class JavaGUILauncherActivityTest {
+    private static final String URL = "https://example.org/applet.html";
+
+    private Application mApp;
+    private File mLog;
+    private ActivityController<JavaGUILauncherActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        // The runtime folder is a link to this machine's JDK.
+        File runtimes = new File(mApp.getFilesDir(), "runtimes");
+        runtimes.mkdirs();
+        Files.createSymbolicLink(new File(runtimes, "jdk").toPath(), Paths.get(System.getProperty("java.home")));
+        mLog = new File(Tools.DIR_GAME_HOME, "latestlog.txt");
+    }
+
+    @After
+    public void tearDown() {
+        EmbeddedJavaRuntime.stop();
+    }
+
+    private JavaGUILauncherActivity startGameScreen() {
+        File jar = new File(System.getProperty("phoenix.appletViewerJar"));
+        Intent intent = new Intent(mApp, JavaGUILauncherActivity.class)
+                .putExtra("modUri", Uri.fromFile(jar))
+                .putExtra("phoenixLaunchUrl", URL)
+                .putExtra("phoenixRequestedOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        mController = Robolectric.buildActivity(JavaGUILauncherActivity.class, intent).setup();
+        return mController.get();
+    }
+
+    /** Runs the main looper until the log holds text, for at most 30 s. */
+    private String awaitLog(String text) throws Exception {
+        String log = "";
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            log = mLog.exists() ? new String(Files.readAllBytes(mLog.toPath()), StandardCharsets.UTF_8) : "";
+            if (log.contains(text)) return log;
+        }
+        throw new AssertionError("No '" + text + "' in the log:\n" + log);
+    }
+
+    @Test
+    @Config(qualifiers = "w321dp-h471dp")
+    public void gameScreenRunsJarWithUrlAndResizesAwtScreenToCanvas() throws Exception {
+        JavaGUILauncherActivity activity = startGameScreen();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        String log = awaitLog("Camera: Phoenix Camera");
+        AWTCanvasView canvas = activity.findViewById(R.id.phoenix_awt_canvas);
+        // The odd canvas size goes to the AWT screen rounded down to an even one.
+        assertEquals(321, canvas.getWidth());
+        int width = canvas.getWidth() & ~1;
+        int height = canvas.getHeight() & ~1;
+        assertTrue(log, log.contains("URL: " + URL));
+        assertTrue(log, log.contains("[AWT] resize " + width + "x" + height + " accepted"));
+        assertEquals(width, AWTCanvasView.AWT_CANVAS_WIDTH);
+        assertEquals(height, AWTCanvasView.AWT_CANVAS_HEIGHT);
+    }
+
+    @Test
+    public void resizeOfZeroOrWithoutRunningJarIsRefusedAndLeavesCanvas() {
+        AWTCanvasView.setCanvasSize(640, 480);
+        assertFalse(PhoenixResizeAndroidBridge.requestResize(1024, 768));
+        assertFalse(PhoenixResizeAndroidBridge.requestResize(0, 768));
+        assertEquals(640, AWTCanvasView.AWT_CANVAS_WIDTH);
+        assertEquals(480, AWTCanvasView.AWT_CANVAS_HEIGHT);
+    }
+
+    @Test
+    public void gyroRotationReachesGameAsMouseMove() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE));
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        sensors.addSensor(rotation);
+        startGameScreen();
+        awaitLog("URL: " + URL);
+
+        // Two still samples fill the rotation matrices, then a turn of 0.1 rad about the x axis.
+        float[][] samples = {{0f, 0f, 0f}, {0f, 0f, 0f}, {(float) Math.sin(0.05), 0f, 0f}};
+        for (float[] values : samples) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(rotation).setValues(values).setTimestamp(System.nanoTime()).build());
+        }
+        awaitLog("[AWT] mouse move ");
+    }
+}
