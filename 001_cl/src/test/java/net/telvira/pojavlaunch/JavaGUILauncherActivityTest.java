@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,11 +14,17 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +39,15 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import cl.mc3d.phoenix.android.PhoenixWearablePreferences;
 import cl.mc3d.phoenix.stub.jre.EmbeddedJavaRuntime;
+import cl.mc3d.phoenix.stubs.miband5.SimulatedMiBand5;
+import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 
-/** Jobs 6 and 8: the game screen runs the jar, resizes the AWT screen and turns the gyro into mouse moves. */
+/**
+ * Jobs 6 and 8: the game screen runs the jar, resizes the AWT screen and turns the gyro into mouse
+ * moves; its control overlay and its wristbands send keys to the game.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JavaGUILauncherActivityTest {
     private static final String URL = "https://example.org/applet.html";
@@ -121,5 +134,55 @@ public class JavaGUILauncherActivityTest {
                     .setSensor(rotation).setValues(values).setTimestamp(System.nanoTime()).build());
         }
         awaitLog("[AWT] mouse move ");
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void overlayButtonAndJoystickSendKeysToGame() throws Exception {
+        JavaGUILauncherActivity activity = startGameScreen();
+        awaitLog("URL: " + URL);
+        // The default layout: the buttons Espacio and Enter, then the W/A/S/D joystick.
+        ControlLayout controls = activity.findViewById(R.id.phoenix_control_layout);
+        View space = controls.getChildAt(0);
+        touch(space, MotionEvent.ACTION_DOWN, space.getWidth() / 2f, space.getHeight() / 2f);
+        touch(space, MotionEvent.ACTION_UP, space.getWidth() / 2f, space.getHeight() / 2f);
+        View joystick = controls.getChildAt(2);
+        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, joystick.getHeight() / 2f);
+        touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0f);
+
+        String log = awaitLog("[AWT] key 87 pressed");
+        assertTrue(log, log.contains("[AWT] key 32 pressed\n[AWT] key 32 released"));
+    }
+
+    @Test
+    public void bandTiltReachesGameAsKeysOfItsJoystick() throws Exception {
+        String address = "C8:0F:10:AA:BB:CC";
+        String key = "00112233445566778899aabbccddeeff";
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        PhoenixWearablePreferences.setLeftBandMacAddress(mApp, address);
+        PhoenixWearablePreferences.setLeftBandAuthKey(mApp, key);
+        // A layout whose joystick is bound to the left band, made the default.
+        File layout = new File(Tools.CTRLMAP_PATH, "band.json");
+        layout.getParentFile().mkdirs();
+        Files.write(layout.toPath(), ("{\"buttons\": [], \"drawers\": [], \"joysticks\": [{\"name\": \"\","
+                + " \"keycodes\": [], \"x\": 0.1, \"y\": 0.9, \"width\": 120, \"height\": 120,"
+                + " \"physicalInput\": 4}]}").getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("defaultCtrl", layout.getPath()).commit();
+        SimulatedMiBand5 band = SimulatedMiBand5.install(address, key);
+
+        startGameScreen();
+        awaitLog("URL: " + URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(band.isStreaming());
+        // Rolled 30 degrees from the level pose that the band started in.
+        band.setAccelerometer(0f, 0.25f, 0.433f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        awaitLog("[AWT] key 68 pressed");
     }
 }
