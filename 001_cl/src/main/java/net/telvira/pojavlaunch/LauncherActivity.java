@@ -245,6 +245,8 @@ public class LauncherActivity extends BaseActivity {
             String value;
             if (raw.startsWith("phoenix:")) {
                 value = raw.substring("phoenix:".length());
+            } else if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
+                value = raw;
             } else {
                 value = uri.getSchemeSpecificPart();
             }
@@ -257,6 +259,7 @@ public class LauncherActivity extends BaseActivity {
             while (value.startsWith("//")) {
                 value = value.substring(2);
             }
+            value = value.replaceFirst("^(https?)//", "$1://");
 
             if (!value.startsWith("http://") && !value.startsWith("https://")) {
                 Log.w("PhoenixAWR", "Ignoring Phoenix deep link because target is not http/https: " + value);
