@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.view.ViewGroup;
@@ -32,11 +37,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -44,6 +55,9 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+
+import cl.mc3d.phoenix.stub.jre.EmbeddedJavaRuntime;
+import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 
 /**
  * Starts the app as its user would, under Robolectric (not a test: Surefire runs it only when named).
@@ -54,7 +68,11 @@ import java.util.Map;
  *                             it to its timer; Android's permission requests take "grant" / "deny"
  *   -Dphoenix.rationale=true  Android asks to explain the notification permission first
  *   -Dphoenix.menu=ITEM       then opens the menu button and chooses ITEM
- *   -Dphoenix.runtimes=A,B    puts these (empty) runtime folders in the app's runtimes folder
+ *   -Dphoenix.runtimes=A,B    puts these (empty) runtime folders in the app's runtimes folder, beside
+ *                             "jdk", a link to this machine's JDK
+ *   -Dphoenix.game=A,B,..     in the game screen, once the jar runs: "tilt" turns the phone (gyro),
+ *                             "button:N" taps the control layout's N-th control, "joystick:up" (down,
+ *                             left, right) pushes its joystick; then prints the game's log
  *   -Dphoenix.pick=FILE       the document picker, when opened, returns FILE
  *   -Dphoenix.png=FILE        the screen's PNG (default target/phoenix-screen.png)
  *   -Dphoenix.log=true        also prints the app's log
@@ -67,6 +85,7 @@ public class PhoenixAppRun {
     private ShadowActivity.PermissionsRequest mLastPermissionRequest;
     private int mToastCount;
     private Activity mScreen;
+    private Sensor mRotationSensor;
 
     @Test
     public void run() throws Exception {
@@ -85,6 +104,12 @@ public class PhoenixAppRun {
         for (String runtime : System.getProperty("phoenix.runtimes", "").split(",")) {
             if (!runtime.trim().isEmpty()) new File(Tools.getRuntimesDir(app), runtime.trim()).mkdirs();
         }
+        File jdk = new File(Tools.getRuntimesDir(app), "jdk");
+        jdk.getParentFile().mkdirs();
+        if (!jdk.exists()) Files.createSymbolicLink(jdk.toPath(), Paths.get(System.getProperty("java.home")));
+        // The phone's game rotation vector sensor, which the game screen's gyro mouse reads.
+        mRotationSensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(mRotationSensor);
         String url = System.getProperty("phoenix.url");
         Intent intent = url != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(url)) : new Intent(Intent.ACTION_MAIN);
         intent.setClass(app, LauncherActivity.class);
@@ -103,7 +128,66 @@ public class PhoenixAppRun {
             runFor(launcher, 3_000);
             printFragment(launcher);
         }
+        if (mScreen instanceof JavaGUILauncherActivity) playGame((JavaGUILauncherActivity) mScreen);
         savePng(new File(System.getProperty("phoenix.png", "target/phoenix-screen.png")).getAbsoluteFile());
+        EmbeddedJavaRuntime.stop();
+    }
+
+    /** In the game screen: waits for the jar to run, does the phoenix.game actions, prints the game's log. */
+    private void playGame(JavaGUILauncherActivity game) throws Exception {
+        File log = new File(Tools.DIR_GAME_HOME, "latestlog.txt");
+        runRealTime(log, "[AWT] resize", 30_000);
+        ControlLayout controls = game.findViewById(R.id.phoenix_control_layout);
+        for (String action : System.getProperty("phoenix.game", "").split(",")) {
+            action = action.trim();
+            if (action.isEmpty()) continue;
+            System.out.println("[game] " + action);
+            if (action.equals("tilt")) {
+                // Two still samples, then the phone turned by 0.1 rad about its x axis.
+                ShadowSensorManager sensors = shadowOf((SensorManager) game.getSystemService(Context.SENSOR_SERVICE));
+                for (float x : new float[] {0f, 0f, (float) Math.sin(0.05)}) {
+                    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mRotationSensor)
+                            .setValues(new float[] {x, 0f, 0f}).setTimestamp(System.nanoTime()).build());
+                }
+            } else if (action.startsWith("button:")) {
+                View button = controls.getChildAt(Integer.parseInt(action.substring(7)));
+                touch(button, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+                touch(button, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+            } else if (action.startsWith("joystick:")) {
+                View joystick = null;
+                for (int i = 0; i < controls.getChildCount(); i++) {
+                    View child = controls.getChildAt(i);
+                    if (child.getClass().getSimpleName().equals("ControlJoystick")) joystick = child;
+                }
+                String direction = action.substring(9);
+                touch(joystick, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+                touch(joystick, MotionEvent.ACTION_MOVE, direction.equals("left") ? 0f : direction.equals("right") ? 1f : 0.5f,
+                        direction.equals("up") ? 0f : direction.equals("down") ? 1f : 0.5f);
+                runRealTime(log, null, 300);
+                touch(joystick, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+            }
+            runRealTime(log, null, 500);
+        }
+        System.out.println("[game log] " + log + "\n" + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper in real time until the log holds text (or for millis without one). */
+    private static void runRealTime(File log, String text, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (text != null && log.exists()
+                    && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                return;
+            }
+        }
+    }
+
+    /** A touch at a fraction of the view's size. */
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth(), y * view.getHeight(), 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Lets the clock run, printing and answering what appears. */
