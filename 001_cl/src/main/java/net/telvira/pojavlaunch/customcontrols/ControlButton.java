@@ -17,6 +17,9 @@ import net.telvira.pojavlaunch.AWTInputBridge;
  */
 @SuppressLint("ViewConstructor")
 class ControlButton extends View {
+    private static final int COLOR_IDLE = Color.argb(160, 90, 90, 90);
+    private static final int COLOR_PRESSED = Color.argb(200, 30, 136, 229);
+
     final ControlLayout mLayout;
     final ControlData mData;
     /** The drawer this button belongs to, or null for a button of its own. */
@@ -37,7 +40,7 @@ class ControlButton extends View {
         mData = data;
         mDrawer = drawer;
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        mShapePaint.setColor(Color.argb(160, 40, 40, 40));
+        mShapePaint.setColor(COLOR_IDLE);
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(14 * context.getResources().getDisplayMetrics().scaledDensity);
@@ -48,6 +51,14 @@ class ControlButton extends View {
         float radius = Math.min(getWidth(), getHeight()) / 4f;
         canvas.drawRoundRect(0, 0, getWidth(), getHeight(), radius, radius, mShapePaint);
         drawLabel(canvas);
+    }
+
+    /** A pressed control is drawn in another colour. */
+    @Override
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
+        mShapePaint.setColor(pressed ? COLOR_PRESSED : COLOR_IDLE);
+        invalidate();
     }
 
     protected void drawLabel(Canvas canvas) {

@@ -36,12 +36,14 @@ class ControlJoystick extends ControlButton {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
+                setPressed(true);
                 float halfWidth = Math.max(1f, getWidth() / 2f);
                 float halfHeight = Math.max(1f, getHeight() / 2f);
                 setAxes((event.getX() - halfWidth) / halfWidth, (event.getY() - halfHeight) / halfHeight);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                setPressed(false);
                 releaseKeys();
                 break;
             default:
