@@ -121,6 +121,9 @@ public class JavaGUILauncherActivityTest {
 
     @Test
     public void gyroRotationReachesGameAsMouseMove() throws Exception {
+        // Twice the sensitivity, the vertical axis inverted.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putInt("gyroSensitivity", 200).putBoolean("gyroInvertY", true).commit();
         ShadowSensorManager sensors = shadowOf((SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE));
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
         sensors.addSensor(rotation);
@@ -133,7 +136,7 @@ public class JavaGUILauncherActivityTest {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(rotation).setValues(values).setTimestamp(System.nanoTime()).build());
         }
-        awaitLog("[AWT] mouse move ");
+        awaitLog("[AWT] mouse move 0,100");
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -81,7 +81,7 @@ public class MainMenuFragment extends Fragment {
                     }
                     launcherProfiles.profiles.put(profileKey, editedProfile);
                     try {
-                        LauncherProfiles.write();
+                        launcherProfiles.write();
                         LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", profileKey).apply();
                         Toast.makeText(context, R.string.profile_saved, Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import net.telvira.pojavlaunch.JavaGUILauncherActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +38,10 @@ public class PhoenixWearableMotionTest {
         }
     };
 
-    /** The processor set up from the left band's stored ergonomic settings. */
+    /** The processor that the game screen sets up from the left band's stored ergonomic settings. */
     private PhoenixWearableMotionProcessor leftBandProcessor() {
-        PhoenixWearablePreferences.ErgonomicConfiguration c =
-                PhoenixWearablePreferences.getLeftBandErgonomicConfiguration(mContext);
-        PhoenixWearableMotionProcessor processor = new PhoenixWearableMotionProcessor(mListener);
-        processor.setErgonomicJoystickMappingEnabled(c.isEnabled());
-        processor.setErgonomicJoystickRangesDegrees(c.getRollNegativeDegrees(), c.getRollPositiveDegrees(),
-                c.getPitchNegativeDegrees(), c.getPitchPositiveDegrees());
-        processor.setErgonomicJoystickDeadZonePercent(c.getDeadZonePercent());
-        processor.setErgonomicJoystickSensitivityPercent(c.getSensitivityXPercent(), c.getSensitivityYPercent());
-        processor.setErgonomicJoystickResponseExponent(c.getResponseExponent());
-        processor.setJoystickInversion(c.isInvertX(), c.isInvertY());
-        return processor;
+        return JavaGUILauncherActivity.newBandProcessor(mListener,
+                PhoenixWearablePreferences.getLeftBandErgonomicConfiguration(mContext));
     }
 
     /** Feeds the band's gravity reading (in g) for a roll and pitch in degrees until it settles. */

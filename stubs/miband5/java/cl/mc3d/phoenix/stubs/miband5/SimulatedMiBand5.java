@@ -30,8 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
  * for every GATT connection the app opens to its address, connects, serves the Huami services,
  * answers the authentication (AES/ECB of its random under its key), the sensor start handshake
  * (01 01 19, 01 mask 19, 02; 03 stops) and streams accelerometer / gyroscope frames on the main
- * looper every STREAM_INTERVAL_MS while started. Set what it streams with setAccelerometer /
- * setGyroscope (a tilt); dropStream() makes it fall silent until the next 02.
+ * looper every STREAM_INTERVAL_MS while started (the gyroscope at rest). Set the accelerometer it
+ * streams with setAccelerometer (a tilt); dropStream() makes it fall silent until the next 02.
  */
 public final class SimulatedMiBand5 {
     public static final UUID SERVICE_HUAMI = UUID.fromString("0000fee0-0000-1000-8000-00805f9b34fb");
@@ -54,7 +54,7 @@ public final class SimulatedMiBand5 {
     private boolean streaming;
     private int counter;
     private volatile short[] accel = { 0, 0, 16384 };
-    private volatile short[] gyro = { 0, 0, 0 };
+    private final short[] gyro = { 0, 0, 0 };
 
     private final Runnable stream = new Runnable() {
         @Override
@@ -94,11 +94,6 @@ public final class SimulatedMiBand5 {
     /** Accelerometer reading it streams, in the units the app reads it (int16 / 32768, so 1.0 is full scale). */
     public void setAccelerometer(float x, float y, float z) {
         accel = new short[] { toRaw(x), toRaw(y), toRaw(z) };
-    }
-
-    /** Raw gyroscope reading (LSB) it streams. */
-    public void setGyroscope(short x, short y, short z) {
-        gyro = new short[] { x, y, z };
     }
 
     public boolean isStreaming() {

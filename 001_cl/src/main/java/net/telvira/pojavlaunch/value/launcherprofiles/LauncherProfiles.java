@@ -63,16 +63,16 @@ public class LauncherProfiles {
         return profiles.isEmpty() ? "default" : profiles.keySet().iterator().next();
     }
 
-    /** Writes mainProfileJson back to the file. */
-    public static void write() throws IOException {
+    /** Writes these profiles back to the file. */
+    public void write() throws IOException {
         try {
-            JSONObject json = mainProfileJson.mJson;
+            JSONObject json = mJson;
             JSONObject profiles = json.optJSONObject("profiles");
             if (profiles == null) {
                 profiles = new JSONObject();
                 json.put("profiles", profiles);
             }
-            for (Map.Entry<String, MinecraftProfile> entry : mainProfileJson.profiles.entrySet()) {
+            for (Map.Entry<String, MinecraftProfile> entry : this.profiles.entrySet()) {
                 JSONObject profile = profiles.optJSONObject(entry.getKey());
                 if (profile == null) {
                     profile = new JSONObject();
