@@ -3,6 +3,7 @@ package cl.mc3d.phoenix.android.webcam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.github.sarxos.webcam.Webcam;
@@ -37,7 +38,7 @@ public class PhoenixWebcamStandInTest {
     }
 
     @Test
-    public void listsTheLibraryCamerasAndTurnsAndMirrorsTheirFrames() {
+    public void listsTheLibraryCamerasAndTurnsAndMirrorsTheirFrames() throws InterruptedException {
         List<Webcam> webcams = Webcam.getWebcams();
         assertEquals(2, webcams.size());
         assertEquals("Phoenix Stand-in Back", webcams.get(0).getName());
@@ -62,6 +63,10 @@ public class PhoenixWebcamStandInTest {
 
         ByteBuffer rgb = webcam.getImageBytes();
         assertEquals(240 * 240 * 3, rgb.remaining());
+        // The frame rate comes from the gap between the last two frames.
+        Thread.sleep(20);
+        webcam.getImage();
+        assertTrue(webcam.getFPS() > 0);
     }
 
     @Test
