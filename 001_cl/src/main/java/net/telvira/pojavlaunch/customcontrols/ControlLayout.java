@@ -75,7 +75,7 @@ public class ControlLayout extends ViewGroup {
 
     public void loadLayout(String path) throws IOException {
         File file = new File(path);
-        if (!file.exists() && file.getAbsolutePath().equals(new File(Tools.CTRLDEF_FILE).getAbsolutePath())) {
+        if (file.getAbsolutePath().equals(new File(Tools.CTRLDEF_FILE).getAbsolutePath())) {
             ensureDefaultLayout(getContext());
         }
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -5,9 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Values shared between the screens by key; listeners of a key hear each value set for it. */
+/** Values passed between the screens by key; listeners of a key hear each value set for it. */
 public final class ExtraCore {
-    private static final Map<String, Object> sValues = new HashMap<>();
     private static final Map<String, List<ExtraListener<?>>> sListeners = new HashMap<>();
 
     private ExtraCore() {}
@@ -17,7 +16,6 @@ public final class ExtraCore {
         if (key == null || value == null) return;
         List<ExtraListener<?>> listeners;
         synchronized (ExtraCore.class) {
-            sValues.put(key, value);
             List<ExtraListener<?>> current = sListeners.get(key);
             listeners = current == null ? new ArrayList<>() : new ArrayList<>(current);
         }
