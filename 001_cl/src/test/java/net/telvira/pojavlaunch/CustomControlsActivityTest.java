@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import net.telvira.pojavlaunch.customcontrols.ControlLayout;
@@ -30,12 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomControlsActivityTest {
 
     @Test
-    public void editsSavesLoadsSharesAndAsksBeforeExit() {
+    public void editsSavesLoadsSharesAndAsksBeforeExit() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CustomControlsActivity.class);
         ActivityController<CustomControlsActivity> controller =
                 Robolectric.buildActivity(CustomControlsActivity.class, start).setup();
@@ -65,6 +67,14 @@ public class CustomControlsActivityTest {
         menu.performItemClick(null, 0, 0); // an unsaved button, gone once "mio" is loaded
         menu.performItemClick(null, 3, 3);
         pickItem(latestDialog(), "mio");
+        assertEquals("mio", layout.mLayoutFileName);
+        assertEquals(defaults + 3, layout.getChildCount());
+
+        // A file with a bad entry is refused and leaves "mio" on screen.
+        Files.write(new File(Tools.CTRLMAP_PATH, "parcial.json").toPath(), "{\"buttons\": [1]}".getBytes());
+        menu.performItemClick(null, 3, 3);
+        pickItem(latestDialog(), "parcial");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("parcial.json"));
         assertEquals("mio", layout.mLayoutFileName);
         assertEquals(defaults + 3, layout.getChildCount());
 

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 import cl.mc3d.phoenix.android.PhoenixWearablePreferences;
 import cl.mc3d.phoenix.stub.jre.EmbeddedJavaRuntime;
@@ -187,5 +188,18 @@ public class JavaGUILauncherActivityTest {
         band.setAccelerometer(0f, 0.25f, 0.433f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         awaitLog("[AWT] key 68 pressed");
+    }
+
+    @Test
+    public void bandThatFailsIsToldWithItsAddress() throws Exception {
+        String address = "C8:0F:10:AA:BB:DD";
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        PhoenixWearablePreferences.setLeftBandMacAddress(mApp, address);
+        PhoenixWearablePreferences.setLeftBandAuthKey(mApp, "ffeeddccbbaa99887766554433221100");
+        SimulatedMiBand5.install(address, "00112233445566778899aabbccddeeff");
+
+        startGameScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(address));
     }
 }

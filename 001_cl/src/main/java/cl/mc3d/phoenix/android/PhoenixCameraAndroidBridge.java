@@ -131,6 +131,10 @@ public final class PhoenixCameraAndroidBridge {
             ensureCameraStarted(resolvedCameraId, width, height);
         } catch (Throwable t) {
             Log.e(TAG, "ensureCameraStarted failed", t);
+            // Every failed start began with no open in flight, so none is left marked as one.
+            synchronized (CAMERA_LOCK) {
+                openingCamera = false;
+            }
             // Any start failure, including the SecurityException from the permission check, turns
             // into a red-bordered frame instead of reaching native code.
             return createDiagnosticFrame(width, height, 0xFFFF0000);

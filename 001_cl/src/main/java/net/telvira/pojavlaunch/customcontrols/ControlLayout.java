@@ -79,6 +79,9 @@ public class ControlLayout extends ViewGroup {
             ensureDefaultLayout(getContext());
         }
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        // Kept so that a file that can't be read leaves the layout on screen as it was.
+        View[] shown = new View[getChildCount()];
+        for (int i = 0; i < shown.length; i++) shown[i] = getChildAt(i);
         try {
             JSONObject root = new JSONObject(text);
             removeAllViews();
@@ -107,6 +110,8 @@ public class ControlLayout extends ViewGroup {
                 addJoystickButton(joystick);
             }
         } catch (JSONException e) {
+            removeAllViews();
+            for (View view : shown) addView(view);
             throw new IOException("Archivo de controles no válido: " + path, e);
         }
         mLayoutFileName = stripExtension(file.getName());

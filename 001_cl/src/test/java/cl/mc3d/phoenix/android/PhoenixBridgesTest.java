@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -65,7 +66,7 @@ public class PhoenixBridgesTest {
     }
 
     @Test
-    public void cameraListsTheDevicesAndServesFramesOnceAllowed() {
+    public void cameraListsTheDevicesAndServesFramesOnceAllowed() throws Exception {
         CameraManager manager = mApp.getSystemService(CameraManager.class);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -88,7 +89,23 @@ public class PhoenixBridgesTest {
         int[] waiting = PhoenixCameraAndroidBridge.getFrameARGBFromNative("", 32, 24);
         assertEquals(32 * 24, waiting.length);
         assertNotEquals(0xFFFF0000, waiting[0]);
+        awaitOpenCamera("0");
+
+        // A camera that does not exist gets the red frame, and the next request still opens.
+        assertEquals(0xFFFF0000, PhoenixCameraAndroidBridge.getFrameARGBFromNative("99", 32, 24)[0]);
+        PhoenixCameraAndroidBridge.getFrameARGBFromNative("1", 32, 24);
+        awaitOpenCamera("1");
         PhoenixCameraAndroidBridge.shutdownCameraFromPhoenix();
+    }
+
+    /** Waits up to 5 s for the bridge's camera thread to open the camera. */
+    private static void awaitOpenCamera(String cameraId) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            Object device = ReflectionHelpers.getStaticField(PhoenixCameraAndroidBridge.class, "cameraDevice");
+            if (device != null && cameraId.equals(((CameraDevice) device).getId())) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Camera " + cameraId + " did not open");
     }
 
     @Test
