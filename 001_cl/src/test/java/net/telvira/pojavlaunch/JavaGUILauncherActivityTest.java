@@ -161,7 +161,9 @@ public class JavaGUILauncherActivityTest {
         touch(joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0f);
 
         String log = awaitLog("[AWT] key 87 pressed");
-        assertTrue(log, log.contains("[AWT] key 32 pressed\n[AWT] key 32 released"));
+        // The jar's own output may come between the two lines.
+        int pressed = log.indexOf("[AWT] key 32 pressed");
+        assertTrue(log, pressed >= 0 && log.indexOf("[AWT] key 32 released") > pressed);
     }
 
     @Test
