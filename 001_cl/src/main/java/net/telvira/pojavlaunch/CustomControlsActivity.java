@@ -235,13 +235,11 @@ public class CustomControlsActivity extends BaseActivity implements EditorExitab
     private void openLoadDialog() {
         if (mControlLayout == null) return;
 
-        mControlLayout.openLoadDialog();
-        // The title and layout are refreshed 500 ms after the dialog opens, not when a file is
-        // picked.
-        mControlLayout.postDelayed(() -> {
+        // The title and layout are refreshed once the picked file is loaded.
+        mControlLayout.openLoadDialog(() -> {
             updateProfileTitle();
             scheduleEditorLayoutRefresh();
-        }, 500);
+        });
     }
 
     private void openSaveDialog() {

@@ -474,7 +474,7 @@ public class LauncherActivity extends BaseActivity {
 
         mRequestMicrophonePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isAllowed -> {
             if(!isAllowed) {
-                handleNoNotificationPermission();
+                Log.i("PhoenixAWR", "Microphone permission refused");
             } else {
                 Runnable runnable = Tools.getWeakReference(mRequestMicrophonePermissionRunnable);
                 if(runnable != null) runnable.run();
@@ -556,6 +556,7 @@ public class LauncherActivity extends BaseActivity {
         super.onDestroy();
         mProgressLayout.cleanUpObservers();
         ProgressKeeper.removeTaskCountListener(mProgressLayout);
+        ProgressKeeper.removeTaskCountListener(mDoubleLaunchPreventionListener);
         ProgressKeeper.removeTaskCountListener(mPhoenixAutoLaunchWhenReadyListener);
         ProgressKeeper.removeTaskCountListener(mProgressServiceKeeper);
         ExtraCore.removeExtraListenerFromValue("back_preference", mBackPreferenceListener);

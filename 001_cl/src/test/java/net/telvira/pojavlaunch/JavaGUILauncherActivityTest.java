@@ -128,14 +128,19 @@ public class JavaGUILauncherActivityTest {
         ShadowSensorManager sensors = shadowOf((SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE));
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
         sensors.addSensor(rotation);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
         startGameScreen();
         awaitLog("URL: " + URL);
 
+        // The phone held at 270 degrees, between the ranges that set the factors: the inversion stays.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {9.8f, 0f, 0f}).setTimestamp(System.nanoTime()).build(), accelerometer);
         // Two still samples fill the rotation matrices, then a turn of 0.1 rad about the x axis.
         float[][] samples = {{0f, 0f, 0f}, {0f, 0f, 0f}, {(float) Math.sin(0.05), 0f, 0f}};
         for (float[] values : samples) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(rotation).setValues(values).setTimestamp(System.nanoTime()).build());
+                    .setSensor(rotation).setValues(values).setTimestamp(System.nanoTime()).build(), rotation);
         }
         awaitLog("[AWT] mouse move 0,100");
     }

@@ -96,6 +96,7 @@ public final class PhoenixAndroidFileBridge {
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<String> resultPath = new AtomicReference<String>();
         final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+        final AtomicReference<Uri> pickedUri = new AtomicReference<Uri>();
 
         PendingRequest(int requestCode, String targetDir) {
             this.requestCode = requestCode;
@@ -187,7 +188,13 @@ public final class PhoenixAndroidFileBridge {
                 }
             });
 
-            return waitForResult(request);
+            String path = waitForResult(request);
+            // The picked document is copied here, on the waiting thread: on the UI thread that
+            // delivers the result, a large file would freeze the app.
+            Uri picked = request.pickedUri.get();
+            if (picked == null) return path;
+            File imported = copyUriToImportDir(hostActivity, picked, new File(request.targetDir));
+            return imported != null ? imported.getAbsolutePath() : null;
         } finally {
             // Clear the slot only if it still holds this request. Because this runs after a
             // timeout too, a late onActivityResult then no longer matches and is ignored.
@@ -311,8 +318,7 @@ public final class PhoenixAndroidFileBridge {
             tryTakePersistablePermissions(hostActivity, data, uri);
 
             if (requestCode == REQUEST_OPEN_FILE) {
-                File imported = copyUriToImportDir(hostActivity, uri, new File(request.targetDir));
-                request.resultPath.set(imported != null ? imported.getAbsolutePath() : null);
+                request.pickedUri.set(uri);
                 return true;
             }
 
@@ -378,6 +384,7 @@ public final class PhoenixAndroidFileBridge {
         try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(outFile)) {
             if (in == null) {
                 Log.e(TAG, "openInputStream returned null for uri=" + uri);
+                outFile.delete();
                 return null;
             }
             byte[] buffer = new byte[65536];

@@ -259,7 +259,8 @@ public final class PhoenixAwtGyroMouse implements SensorEventListener {
 
     /**
      * Only switches signs between the two orientations that share mSurfaceRotation's axis layout.
-     * Angles in the gaps between the ranges leave the factors unchanged.
+     * Angles in the gaps between the ranges, and an unknown surface rotation, leave the factors
+     * unchanged, so the inversion preferences are applied once per reset.
      */
     private final class OrientationCorrectionListener extends OrientationEventListener {
         OrientationCorrectionListener(Context context) {
@@ -280,6 +281,8 @@ public final class PhoenixAwtGyroMouse implements SensorEventListener {
                     } else if ((rotation > 135) && (rotation < 225)) {
                         mXFactor = -1f;
                         mYFactor = -1f;
+                    } else {
+                        return;
                     }
                     break;
                 case Surface.ROTATION_90:
@@ -291,8 +294,12 @@ public final class PhoenixAwtGyroMouse implements SensorEventListener {
                     } else if ((rotation > 45) && (rotation < 135)) {
                         mXFactor = 1f;
                         mYFactor = -1f;
+                    } else {
+                        return;
                     }
                     break;
+                default:
+                    return;
             }
             applyConfiguredInversion();
         }

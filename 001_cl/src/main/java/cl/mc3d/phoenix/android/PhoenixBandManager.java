@@ -390,7 +390,10 @@ public class PhoenixBandManager
     public void onError(
             Throwable error
     ) {
-        scanning = false;
+        // Taken from the transport's callback thread, under the lock that guards the flag.
+        synchronized (this) {
+            scanning = false;
+        }
 
         Log.e(
                 TAG,

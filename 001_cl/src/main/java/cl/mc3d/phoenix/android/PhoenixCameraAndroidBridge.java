@@ -330,6 +330,7 @@ public final class PhoenixCameraAndroidBridge {
                     ImageFormat.YUV_420_888,
                     2
             );
+            final ImageReader openedReader = imageReader;
 
             // Runs on the camera thread. Conversion and rotation happen outside the lock, so
             // getFrameARGBFromNative is blocked only for the short publish step.
@@ -400,6 +401,11 @@ public final class PhoenixCameraAndroidBridge {
                 @Override
                 public void onOpened(CameraDevice camera) {
                     synchronized (CAMERA_LOCK) {
+                        // A shutdown or a newer start during the open closed this open's reader.
+                        if (imageReader != openedReader) {
+                            camera.close();
+                            return;
+                        }
                         cameraDevice = camera;
                         openingCamera = false;
                     }
@@ -410,6 +416,10 @@ public final class PhoenixCameraAndroidBridge {
                         startPreviewSession(camera);
                     } catch (Throwable t) {
                         Log.e(TAG, "startPreviewSession failed", t);
+                        // Without a session the camera is released, so the next request opens it.
+                        synchronized (CAMERA_LOCK) {
+                            if (cameraDevice == camera) closeCameraLocked();
+                        }
                     }
                 }
 
@@ -620,6 +630,9 @@ public final class PhoenixCameraAndroidBridge {
             @Override
             public void onConfigureFailed(CameraCaptureSession session) {
                 Log.e(TAG, "CameraCaptureSession configure failed");
+                synchronized (CAMERA_LOCK) {
+                    if (cameraDevice == camera) closeCameraLocked();
+                }
             }
         }, cameraHandler);
     }

@@ -617,21 +617,22 @@ public final class PhoenixLocationAndroidBridge {
             public void onLocationChanged(@NonNull Location location) {
                 // Callbacks run later on the main looper. stopLocationTracking may have cleared
                 // the listener while a delivery was still queued, so a null listener means the
-                // update is dropped.
-                if (phoenixTrackingListener == null) {
+                // update is dropped. The field is read once, as a stop can clear it meanwhile.
+                PhoenixLocationTrackingListener target = phoenixTrackingListener;
+                if (target == null) {
                     return;
                 }
 
                 if (location == null) {
                     lastNativeError = "Location is null";
-                    phoenixTrackingListener.onLocationError("Location is null");
+                    target.onLocationError("Location is null");
                     return;
                 }
 
                 PhoenixLocationData data = fromAndroidLocation(location);
                 lastNativeLocation = data;
                 lastNativeError = null;
-                phoenixTrackingListener.onLocationChanged(data);
+                target.onLocationChanged(data);
             }
 
             @Override
@@ -650,8 +651,9 @@ public final class PhoenixLocationAndroidBridge {
             public void onProviderDisabled(@NonNull String provider) {
                 Log.i(TAG, "Provider disabled: " + provider);
                 lastNativeError = "Provider disabled: " + provider;
-                if (phoenixTrackingListener != null) {
-                    phoenixTrackingListener.onLocationError("Provider disabled: " + provider);
+                PhoenixLocationTrackingListener target = phoenixTrackingListener;
+                if (target != null) {
+                    target.onLocationError("Provider disabled: " + provider);
                 }
             }
         };
@@ -893,7 +895,7 @@ public final class PhoenixLocationAndroidBridge {
             return currentBest;
         }
 
-        return newer ? candidate : currentBest;
+        return newer && !currentHasAccuracy ? candidate : currentBest;
     }
 
     @Nullable

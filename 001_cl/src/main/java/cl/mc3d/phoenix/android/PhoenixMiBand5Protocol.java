@@ -483,6 +483,8 @@ public class PhoenixMiBand5Protocol implements PhoenixBandProtocol, PhoenixBandA
                 return;
             }
 
+            inputStarted = false;
+            sensorStartPhase = SENSOR_START_IDLE;
             notifyError(new IllegalStateException("Unsupported Mi Band sensor protocol mode: " + protocolMode));
             return;
         }
@@ -553,8 +555,10 @@ public class PhoenixMiBand5Protocol implements PhoenixBandProtocol, PhoenixBandA
                 return;
             }
 
-            // Control notifications are now off. The data-notification flags are left as they are.
+            // Control notifications are now off, so a new start can no longer get its first
+            // control response. The data-notification flags are left as they are.
             sensorControlNotificationsReady = false;
+            sensorNotificationsReady = false;
             Log.i(TAG, "SENSOR_CONTROL notifications disabled; waiting "
                 + SENSOR_FINAL_COMMAND_DELAY_MS + " ms before final TX 02");
             sensorHandler.removeCallbacks(finalSensorStartCommand);

@@ -241,8 +241,10 @@ public final class PhoenixMotionAndroidBridge {
         String json = lastMotionJson;
 
         if (json == null) {
-            buildAndStoreMotionJson();
-            json = lastMotionJson;
+            synchronized (LOCK) {
+                buildAndStoreMotionJson();
+                json = lastMotionJson;
+            }
         }
 
         Log.i(TAG, "getLastKnownMotionJsonForNative json=" + json);
@@ -250,7 +252,8 @@ public final class PhoenixMotionAndroidBridge {
     }
 
     /**
-     * Registers all available sensors at game rate and returns without waiting for a sample.
+     * Registers all available sensors at game rate and returns without waiting for a sample. Each
+     * sensor is unregistered after its first sample, unless tracking has started.
      */
     public static boolean requestSingleMotionUpdateForNative() {
         Log.i(TAG, "requestSingleMotionUpdateForNative");
@@ -460,9 +463,9 @@ public final class PhoenixMotionAndroidBridge {
                         updateOrientationFromRotationVector(event.values);
                     }
 
-                    // Fallback orientation from accelerometer and magnetometer. It runs only while
-                    // no orientation has been computed yet, from either source.
-                    if (!hasOrientationValue
+                    // Fallback orientation from accelerometer and magnetometer. With a rotation
+                    // vector sensor it runs only until that sensor gives the first orientation.
+                    if ((rotationVectorSensor == null || !hasOrientationValue)
                             && hasAccelerometerValue
                             && hasMagnetometerValue) {
                         updateOrientationFromAccelerometerAndMagnetometer();
@@ -473,6 +476,11 @@ public final class PhoenixMotionAndroidBridge {
                     lastTimestampMillis = System.currentTimeMillis();
 
                     buildAndStoreMotionJson();
+
+                    // A single update, with no tracking running, takes one sample of each sensor.
+                    if (!tracking) {
+                        sensorManager.unregisterListener(this, event.sensor);
+                    }
 
                 } catch (Throwable t) {
                     lastNativeError = "onSensorChanged failed: " + t.getMessage();

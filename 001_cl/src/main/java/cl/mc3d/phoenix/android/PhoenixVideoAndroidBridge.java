@@ -807,9 +807,9 @@ public final class PhoenixVideoAndroidBridge {
                         return;
                     }
 
-                    // Drops any previous player or SoundPool stream. Because removeView is false,
-                    // released stays false and the session remains usable.
-                    releaseSessionInternal(session, false, false);
+                    // Drops any previous player, SoundPool stream and SurfaceView. released, set
+                    // by the view's removal, is cleared again below, so the session remains usable.
+                    releaseSessionInternal(session, true, false);
 
                     session.loadedUrl = url;
                     session.currentSeconds = 0.0D;

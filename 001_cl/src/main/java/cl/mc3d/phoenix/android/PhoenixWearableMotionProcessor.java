@@ -228,10 +228,13 @@ public final class PhoenixWearableMotionProcessor {
         mAccelerometerPitch = (float) Math.atan2(
                 -mAccelX,
                 Math.sqrt(mAccelY * mAccelY + mAccelZ * mAccelZ));
+        boolean firstAccelerometerSample = !mHasAccelerometerOrientation;
         mHasAccelerometerOrientation = true;
 
-        // The first accelerometer sample sets roll and pitch directly; yaw starts at 0.
-        if (!mHasOrientation) {
+        // The first accelerometer sample sets roll and pitch directly; yaw starts at 0. A pose the
+        // gyroscope seeded before it had no gravity, so the neutral pose is taken again from this one.
+        if (!mHasOrientation || firstAccelerometerSample) {
+            if (mHasOrientation) mCalibrationPending = true;
             mRoll = mAccelerometerRoll;
             mPitch = mAccelerometerPitch;
             mYaw = 0.0f;
@@ -301,7 +304,7 @@ public final class PhoenixWearableMotionProcessor {
 
         // The first sample after a reset only sets the time reference, since an interval needs two
         // samples. With no accelerometer data yet, it also seeds a zero orientation so calibration
-        // and output can start.
+        // and output can start; the first accelerometer sample replaces that pose.
         if (mLastGyroscopeTimestampNs == 0L) {
             mLastGyroscopeTimestampNs = timestampNs;
             if (!mHasOrientation) {

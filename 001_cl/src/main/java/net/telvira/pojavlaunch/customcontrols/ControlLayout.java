@@ -288,10 +288,11 @@ public class ControlLayout extends ViewGroup {
         }
     }
 
-    public void openLoadDialog() {
+    public void openLoadDialog(Runnable onLoaded) {
         openLayoutListDialog(R.string.customctrl_load_title, path -> {
             loadLayout(path);
             refreshControlButtonPositions();
+            onLoaded.run();
         });
     }
 

@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -95,6 +96,17 @@ public class PhoenixBridgesTest {
         assertEquals(0xFFFF0000, PhoenixCameraAndroidBridge.getFrameARGBFromNative("99", 32, 24)[0]);
         PhoenixCameraAndroidBridge.getFrameARGBFromNative("1", 32, 24);
         awaitOpenCamera("1");
+
+        // A shutdown while an open is in flight leaves no camera held, and the next request opens it.
+        synchronized (ReflectionHelpers.<Object>getStaticField(PhoenixCameraAndroidBridge.class, "CAMERA_LOCK")) {
+            PhoenixCameraAndroidBridge.getFrameARGBFromNative("0", 32, 24);
+            PhoenixCameraAndroidBridge.shutdownCameraFromPhoenix();
+        }
+        HandlerThread cameraThread = ReflectionHelpers.getStaticField(PhoenixCameraAndroidBridge.class, "cameraThread");
+        shadowOf(cameraThread.getLooper()).idle();
+        assertNull(ReflectionHelpers.getStaticField(PhoenixCameraAndroidBridge.class, "cameraDevice"));
+        PhoenixCameraAndroidBridge.getFrameARGBFromNative("0", 32, 24);
+        awaitOpenCamera("0");
         PhoenixCameraAndroidBridge.shutdownCameraFromPhoenix();
     }
 
@@ -184,6 +196,8 @@ public class PhoenixBridgesTest {
         ShadowSensorManager sensors = shadowOf(mApp.getSystemService(SensorManager.class));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(compass);
         PhoenixMotionAndroidBridge.initialize(mApp);
 
         assertTrue(PhoenixMotionAndroidBridge.isMotionSupportedForNative());
@@ -198,9 +212,22 @@ public class PhoenixBridgesTest {
         assertTrue(json, json.startsWith("{\"hasAccelerometer\":true,\"accelerationX\":0.500000,"
                 + "\"accelerationY\":-9.810000,\"accelerationZ\":1.250000,\"hasGyroscope\":false,"));
 
+        // Without a rotation vector sensor the orientation follows the accelerometer and compass.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(compass).setValues(new float[] { 0f, 20f, -40f }).build(), compass);
+        String upright = orientationOf(PhoenixMotionAndroidBridge.getLastKnownMotionJsonForNative());
+        assertTrue(upright, upright.startsWith("\"hasOrientation\":true,"));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] { 5f, -8f, 1.25f }).build(), accelerometer);
+        assertNotEquals(upright, orientationOf(PhoenixMotionAndroidBridge.getLastKnownMotionJsonForNative()));
+
         PhoenixMotionAndroidBridge.stopMotionTrackingForNative();
         assertFalse(PhoenixMotionAndroidBridge.isMotionTrackingForNative());
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    private static String orientationOf(String json) {
+        return json.substring(json.indexOf("\"hasOrientation\""), json.indexOf("\"timestampMillis\""));
     }
 
     @Test
@@ -287,6 +314,12 @@ public class PhoenixBridgesTest {
         idle();
         assertTrue(player[0].isReallyPlaying());
         assertEquals(View.VISIBLE, surface.getVisibility());
+
+        // Another video on the same session takes the place of its SurfaceView.
+        PhoenixVideoAndroidBridge.playFromNative(session, new File(mApp.getFilesDir(), "outro.mp4").getPath(), 0, 0, 320, 240);
+        idle();
+        assertEquals(1, layer.getChildCount());
+        assertNotEquals(surface, layer.getChildAt(0));
         PhoenixVideoAndroidBridge.releaseFromNative(session);
         idle();
     }
@@ -347,7 +380,14 @@ public class PhoenixBridgesTest {
         PhoenixAndroidFileBridge.init(host);
         File imports = new File(mApp.getFilesDir(), "imports");
         Uri document = Uri.parse("content://com.example.docs/document/notes.txt");
-        shadowOf(mApp.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("hola".getBytes()));
+        Thread[] copier = new Thread[1];
+        shadowOf(mApp.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("hola".getBytes()) {
+            @Override
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                copier[0] = Thread.currentThread();
+                return super.read(buffer, offset, length);
+            }
+        });
         FutureTask<String> open = new FutureTask<>(
                 () -> PhoenixAndroidFileBridge.openFileFromPhoenix("Abrir", "text/plain", imports.getPath()));
 
@@ -369,6 +409,8 @@ public class PhoenixBridgesTest {
         File imported = new File(open.get(5, TimeUnit.SECONDS));
         assertEquals(new File(imports, "notes.txt"), imported);
         assertEquals("hola", new String(Files.readAllBytes(imported.toPath())));
+        // The copy ran on the waiting thread, not on the UI thread that delivered the result.
+        assertNotEquals(Looper.getMainLooper().getThread(), copier[0]);
     }
 
     @Test

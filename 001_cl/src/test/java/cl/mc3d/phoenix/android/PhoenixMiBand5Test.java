@@ -91,6 +91,9 @@ public class PhoenixMiBand5Test {
         idle(200);
         assertEquals(0.75f, mMotion[1], 1e-4f);
 
+        // Once stopped, a start cannot get the control response it waits for: it is refused.
+        controller.stopInput();
+        assertThrows(IllegalStateException.class, controller::startInput);
         controller.disconnect();
         assertFalse(band.isStreaming());
     }

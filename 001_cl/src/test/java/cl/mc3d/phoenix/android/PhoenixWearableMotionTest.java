@@ -132,6 +132,8 @@ public class PhoenixWearableMotionTest {
 
         processor.reset();
         assertFalse(processor.isCalibrated());
+        // A gyroscope sample ahead of the first accelerometer one does not make a neutral pose.
+        processor.onGyroscope(0f, 0f, 0f, 500_000_000L);
         tilt(processor, 10, 0);
         assertTrue(processor.isCalibrated());
         assertJoystick(0f, 0f);
