@@ -232,7 +232,7 @@ public final class PhoenixWearableMotionProcessor {
         mHasAccelerometerOrientation = true;
 
         // The first accelerometer sample sets roll and pitch directly; yaw starts at 0. A pose the
-        // gyroscope seeded before it had no gravity, so the neutral pose is taken again from this one.
+        // gyroscope seeded before it had no gravity, so the neutral pose is taken again here.
         if (!mHasOrientation || firstAccelerometerSample) {
             if (mHasOrientation) mCalibrationPending = true;
             mRoll = mAccelerometerRoll;
