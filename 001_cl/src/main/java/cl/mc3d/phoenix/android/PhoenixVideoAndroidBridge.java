@@ -114,7 +114,7 @@ public final class PhoenixVideoAndroidBridge {
         private final double durationSeconds;
         private boolean loaded;
         private boolean failed;
-        private final java.util.ArrayList<Long> pendingSessionIds = new java.util.ArrayList<Long>();
+        private final ArrayList<Long> pendingSessionIds = new ArrayList<Long>();
 
         private SoundSample(String localPath, int soundId, double durationSeconds) {
             this.localPath = localPath;
@@ -481,12 +481,10 @@ public final class PhoenixVideoAndroidBridge {
         // when the URL is not a local file, the pool cannot be built, the duration cannot be read,
         // the load call fails, or the sample already failed. Samples are cached by local path, so
         // each file is loaded and measured once until releaseAll.
-        final long id = sessionId;
-        final String rawUrl = url;
         String localPath = resolveSoundPoolPath(url);
         if (localPath == null) {
-            System.out.println("[PhoenixVideoAndroidBridge] AudioClip SoundPool fallback to MediaPlayer session=" + id + " url=" + url);
-            playInternal(id, url, 0, 0, 0, 0, false);
+            System.out.println("[PhoenixVideoAndroidBridge] AudioClip SoundPool fallback to MediaPlayer session=" + sessionId + " url=" + url);
+            playInternal(sessionId, url, 0, 0, 0, 0, false);
             return;
         }
 
@@ -495,7 +493,7 @@ public final class PhoenixVideoAndroidBridge {
         synchronized (PhoenixVideoAndroidBridge.class) {
             // The session state is overwritten before the pool checks, so the fallback paths start
             // from an audio-only session with the overlay hidden.
-            session = getOrCreateSessionLocked(id);
+            session = getOrCreateSessionLocked(sessionId);
             session.audioClipSoundPool = true;
             session.mediaTypeKnown = true;
             session.hasVideo = false;
@@ -503,21 +501,21 @@ public final class PhoenixVideoAndroidBridge {
             session.videoHeight = 0;
             session.overlayVisible = false;
             session.resumeAfterOverlayVisible = false;
-            session.loadedUrl = rawUrl;
+            session.loadedUrl = url;
             session.currentSeconds = 0.0D;
             session.durationSeconds = -1.0D;
             session.lastError = null;
             session.released = false;
             session.soundRestartPending = false;
             session.soundPlayRequested = true;
-            lastPlayedSessionId = id;
+            lastPlayedSessionId = sessionId;
 
             SoundPool pool = ensureAudioClipSoundPoolLocked();
             if (pool == null) {
                 session.audioClipSoundPool = false;
                 // playInternal takes the class lock again while it is held here, which Java
                 // monitors allow because they are reentrant.
-                playInternal(id, rawUrl, 0, 0, 0, 0, false);
+                playInternal(sessionId, url, 0, 0, 0, 0, false);
                 return;
             }
 
@@ -526,8 +524,8 @@ public final class PhoenixVideoAndroidBridge {
                 double duration = readAudioDurationSeconds(localPath);
                 if (duration <= 0.0D) {
                     session.audioClipSoundPool = false;
-                    System.out.println("[PhoenixVideoAndroidBridge] SoundPool duration unavailable; MediaPlayer fallback session=" + id + " path=" + localPath);
-                    playInternal(id, rawUrl, 0, 0, 0, 0, false);
+                    System.out.println("[PhoenixVideoAndroidBridge] SoundPool duration unavailable; MediaPlayer fallback session=" + sessionId + " path=" + localPath);
+                    playInternal(sessionId, url, 0, 0, 0, 0, false);
                     return;
                 }
 
@@ -542,8 +540,8 @@ public final class PhoenixVideoAndroidBridge {
                 // the same value.
                 if (soundId == 0) {
                     session.audioClipSoundPool = false;
-                    System.out.println("[PhoenixVideoAndroidBridge] SoundPool.load failed; MediaPlayer fallback session=" + id + " path=" + localPath);
-                    playInternal(id, rawUrl, 0, 0, 0, 0, false);
+                    System.out.println("[PhoenixVideoAndroidBridge] SoundPool.load failed; MediaPlayer fallback session=" + sessionId + " path=" + localPath);
+                    playInternal(sessionId, url, 0, 0, 0, 0, false);
                     return;
                 }
 
@@ -557,7 +555,7 @@ public final class PhoenixVideoAndroidBridge {
 
             if (sample.failed) {
                 session.audioClipSoundPool = false;
-                playInternal(id, rawUrl, 0, 0, 0, 0, false);
+                playInternal(sessionId, url, 0, 0, 0, 0, false);
                 return;
             }
 
@@ -565,8 +563,8 @@ public final class PhoenixVideoAndroidBridge {
             // onLoadComplete, and each id is queued only once per sample.
             if (sample.loaded) {
                 startNow = true;
-            } else if (!sample.pendingSessionIds.contains(Long.valueOf(id))) {
-                sample.pendingSessionIds.add(Long.valueOf(id));
+            } else if (!sample.pendingSessionIds.contains(Long.valueOf(sessionId))) {
+                sample.pendingSessionIds.add(Long.valueOf(sessionId));
             }
         }
 
@@ -609,7 +607,7 @@ public final class PhoenixVideoAndroidBridge {
      * its stored URL.
      */
     private static void handleSoundPoolLoadComplete(int sampleId, int status) {
-        java.util.ArrayList<Long> pending = new java.util.ArrayList<Long>();
+        ArrayList<Long> pending = new ArrayList<Long>();
         SoundSample sample;
         synchronized (PhoenixVideoAndroidBridge.class) {
             sample = AUDIO_CLIP_SAMPLES_BY_ID.get(Integer.valueOf(sampleId));
@@ -2007,11 +2005,11 @@ public final class PhoenixVideoAndroidBridge {
                 return new Bounds(Math.max(0, x), Math.max(0, y), Math.max(1, width), Math.max(1, height));
             }
 
-            int[] threadLocation = new int[2];
-            layer.getLocationOnScreen(threadLocation);
+            int[] layerLocation = new int[2];
+            layer.getLocationOnScreen(layerLocation);
 
-            int localX = x - threadLocation[0];
-            int localY = y - threadLocation[1];
+            int localX = x - layerLocation[0];
+            int localY = y - layerLocation[1];
 
             return new Bounds(Math.max(0, localX), Math.max(0, localY), Math.max(1, width), Math.max(1, height));
         } catch (Throwable t) {
