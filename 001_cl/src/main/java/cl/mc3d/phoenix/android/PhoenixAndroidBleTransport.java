@@ -61,15 +61,15 @@ public class PhoenixAndroidBleTransport implements PhoenixBleTransport {
         @Override
         public void onScanResult(final int callbackType, final ScanResult result) {
             if (result == null) return;
-            final BluetoothDevice d = result.getDevice();
-            if (d == null) return;
+            final BluetoothDevice scannedDevice = result.getDevice();
+            if (scannedDevice == null) return;
             String name = null;
             try {
                 // From Android 12 reading the device name needs `BLUETOOTH_CONNECT`. Without it
                 // the name stays null and the advertised name is tried instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                    name = d.getName();
+                    name = scannedDevice.getName();
                 }
             } catch (SecurityException e) {
                 Log.d(TAG, "Bluetooth device name unavailable because BLUETOOTH_CONNECT was not granted");
@@ -94,7 +94,7 @@ public class PhoenixAndroidBleTransport implements PhoenixBleTransport {
             final Listener l = listener;
             if (l == null) return;
             try {
-                l.onDeviceFound(d, name, result.getRssi());
+                l.onDeviceFound(scannedDevice, name, result.getRssi());
             } catch (Throwable t) {
                 Log.e(TAG, "BLE device listener failed", t);
             }
@@ -643,7 +643,7 @@ public class PhoenixAndroidBleTransport implements PhoenixBleTransport {
             }
             // From API 33 the value is passed in and an int status is returned. Older releases
             // need the value set on the descriptor first and return only accepted or rejected.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final int result = current.writeDescriptor(descriptor,
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 Log.i(TAG, "CCCD write submitted"
@@ -700,7 +700,7 @@ public class PhoenixAndroidBleTransport implements PhoenixBleTransport {
             current.setCharacteristicNotification(characteristic, false);
             final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD);
             if (descriptor == null) return;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 current.writeDescriptor(descriptor,
                         BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             } else {
@@ -764,7 +764,7 @@ public class PhoenixAndroidBleTransport implements PhoenixBleTransport {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final int result = current.writeCharacteristic(characteristic, data, writeType);
                 if (result != BluetoothGatt.GATT_SUCCESS) {
                     notifyCharacteristicWriteResult(characteristicUuid, false);
