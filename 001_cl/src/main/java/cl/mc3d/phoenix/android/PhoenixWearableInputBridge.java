@@ -2,6 +2,7 @@ package cl.mc3d.phoenix.android;
 
 import android.util.Log;
 
+import net.telvira.pojavlaunch.customcontrols.ControlJoystickData;
 import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 
 /**
@@ -87,11 +88,11 @@ public final class PhoenixWearableInputBridge implements PhoenixWearableMotionPr
     }
 
     public boolean isLeftBand() {
-        return mPhysicalInput == 4;
+        return mPhysicalInput == ControlJoystickData.PHYSICAL_INPUT_LEFT_BAND;
     }
 
     public boolean isRightBand() {
-        return mPhysicalInput == 5;
+        return mPhysicalInput == ControlJoystickData.PHYSICAL_INPUT_RIGHT_BAND;
     }
 
     public boolean isEnabled() {
@@ -477,8 +478,8 @@ public final class PhoenixWearableInputBridge implements PhoenixWearableMotionPr
     }
 
     private static void validateWearablePhysicalInput(int physicalInput) {
-        if (physicalInput != 4
-                && physicalInput != 5) {
+        if (physicalInput != ControlJoystickData.PHYSICAL_INPUT_LEFT_BAND
+                && physicalInput != ControlJoystickData.PHYSICAL_INPUT_RIGHT_BAND) {
             throw new IllegalArgumentException(
                     "physicalInput must be LEFT_BAND or RIGHT_BAND: " + physicalInput
             );

@@ -150,7 +150,7 @@ public final class PhoenixWearableMotionProcessor {
     private float mVisualYAxisFullTravelMultiplier = 3.0f;
     private float mVisualYAxisActiveRangeRad;
     private float mVisualYAxisAnchorPitch;
-    private float mVisualYAxisAxis;
+    private float mVisualYAxisOutput;
     private boolean mVisualYAxisAnchorPending;
     private boolean mVisualYAxisAnchored;
 
@@ -686,7 +686,7 @@ public final class PhoenixWearableMotionProcessor {
         }
         mVisualXAxisCenterToleranceFraction = toleranceFraction;
         mVisualXAxisNeutralState = true;
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
     }
 
@@ -699,7 +699,7 @@ public final class PhoenixWearableMotionProcessor {
             throw new IllegalArgumentException("multiplier must be finite and > 0");
         }
         mVisualYAxisNeutralWidthMultiplier = multiplier;
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
     }
 
@@ -712,7 +712,7 @@ public final class PhoenixWearableMotionProcessor {
             throw new IllegalArgumentException("multiplier must be finite and > 0");
         }
         mVisualYAxisFullTravelMultiplier = multiplier;
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
     }
 
@@ -725,7 +725,7 @@ public final class PhoenixWearableMotionProcessor {
             throw new IllegalArgumentException("degrees must be finite and > 0");
         }
         mVisualYAxisActiveRangeRad = degreesToRadians(degrees);
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
     }
 
@@ -735,7 +735,7 @@ public final class PhoenixWearableMotionProcessor {
 
     public synchronized void clearVisualYAxisHmiActiveRangeOverride() {
         mVisualYAxisActiveRangeRad = 0.0f;
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
     }
 
@@ -764,7 +764,7 @@ public final class PhoenixWearableMotionProcessor {
      * call.
      */
     public synchronized void requestVisualYAxisNeutralPose() {
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
         if (!mHasAccelerometerOrientation || !mHasOrientation) {
             mVisualYAxisAnchored = false;
@@ -1069,7 +1069,7 @@ public final class PhoenixWearableMotionProcessor {
      */
     private float mapVisualYAxisHmi(float rawPitchRad) {
         if (!mVisualXAxisHmiEnabled || !mVisualXAxisHmiCalibrated || !mHasAccelerometerOrientation) {
-            mVisualYAxisAxis = 0.0f;
+            mVisualYAxisOutput = 0.0f;
             return 0.0f;
         }
         if (!mVisualYAxisAnchored) {
@@ -1087,7 +1087,7 @@ public final class PhoenixWearableMotionProcessor {
         float neutralHalfRangeRad = getVisualYAxisNeutralHalfRangeRad();
         float absPitch = Math.abs(relativePitch);
         if (absPitch <= neutralHalfRangeRad) {
-            mVisualYAxisAxis = 0.0f;
+            mVisualYAxisOutput = 0.0f;
             traceVisualYAxisThresholdTransition(VISUAL_Y_THRESHOLD_NEUTRAL, relativePitch, neutralHalfRangeRad, 0.0f);
             return 0.0f;
         }
@@ -1098,13 +1098,13 @@ public final class PhoenixWearableMotionProcessor {
         magnitude = clamp(magnitude, 0.0f, 1.0f);
         // The sign is inverted. Raising pitch above the anchor gives a negative axis, logged as
         // PULL; lowering it gives PUSH.
-        mVisualYAxisAxis = Math.copySign(magnitude, -relativePitch);
+        mVisualYAxisOutput = Math.copySign(magnitude, -relativePitch);
         traceVisualYAxisThresholdTransition(
-            mVisualYAxisAxis > 0.0f ? VISUAL_Y_THRESHOLD_PUSH : VISUAL_Y_THRESHOLD_PULL,
+            mVisualYAxisOutput > 0.0f ? VISUAL_Y_THRESHOLD_PUSH : VISUAL_Y_THRESHOLD_PULL,
             relativePitch,
             neutralHalfRangeRad,
-            mVisualYAxisAxis);
-        return mVisualYAxisAxis;
+            mVisualYAxisOutput);
+        return mVisualYAxisOutput;
     }
 
     private float getVisualXAxisNeutralHalfRangeRad() {
@@ -1141,7 +1141,7 @@ public final class PhoenixWearableMotionProcessor {
         mVisualYAxisAnchorPitch = wrapAngle(pitchRad);
         mVisualYAxisAnchored = true;
         mVisualYAxisAnchorPending = false;
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
         Log.i(VISUAL_Y_THRESHOLD_LOG_TAG,
             "Y_ANCHORED anchorPitchDeg=" + Math.toDegrees(mVisualYAxisAnchorPitch)
@@ -1154,7 +1154,7 @@ public final class PhoenixWearableMotionProcessor {
         mVisualYAxisAnchorPending = false;
         mVisualYAxisAnchored = false;
         mVisualYAxisAnchorPitch = 0.0f;
-        mVisualYAxisAxis = 0.0f;
+        mVisualYAxisOutput = 0.0f;
         mVisualYAxisLastThresholdState = VISUAL_Y_THRESHOLD_UNKNOWN;
     }
 
@@ -1285,7 +1285,7 @@ public final class PhoenixWearableMotionProcessor {
         }
         int oldState = mVisualXAxisLastThresholdState;
         mVisualXAxisLastThresholdState = newState;
-        String message = thresholdStateName(oldState) + " -> " + thresholdStateName(newState)
+        String message = visualXAxisThresholdStateName(oldState) + " -> " + visualXAxisThresholdStateName(newState)
                 + " percent=" + (positionFraction * 100.0f)
                 + " neutralLow=" + (neutralStart * 100.0f)
                 + " neutralHigh=" + (neutralEnd * 100.0f)
@@ -1295,7 +1295,7 @@ public final class PhoenixWearableMotionProcessor {
         Log.i(VISUAL_X_THRESHOLD_LOG_TAG, message);
     }
 
-    private static String thresholdStateName(int state) {
+    private static String visualXAxisThresholdStateName(int state) {
         switch (state) {
             case VISUAL_X_THRESHOLD_TSUKI:
                 return "TSUKI";
