@@ -892,14 +892,11 @@ public final class PhoenixBandDiagnosticTest {
         // controller is built.
         miBand5Protocol.useGyroscopeOnlyForDiagnostic();
 
-        PhoenixBandProtocol protocol =
-                miBand5Protocol;
-
         controller =
                 new PhoenixBandControllerImpl(
                         device,
                         transport,
-                        protocol
+                        miBand5Protocol
                 );
 
         controller.setListener(

@@ -75,6 +75,6 @@ public interface PhoenixBandProtocol {
     );
 
     void vibrate(
-            int pattern
+            int milliseconds
     );
 }
