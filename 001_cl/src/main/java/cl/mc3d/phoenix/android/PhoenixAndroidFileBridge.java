@@ -456,7 +456,7 @@ public final class PhoenixAndroidFileBridge {
         if (isBlank(mimeTypes)) return null;
         String value = mimeTypes.replace(';', ',');
         String[] parts = value.split(",");
-        java.util.ArrayList<String> out = new java.util.ArrayList<String>();
+        ArrayList<String> out = new ArrayList<String>();
         for (String part : parts) {
             if (part == null) continue;
             String p = part.trim();

@@ -512,11 +512,11 @@ public final class PhoenixLocationAndroidBridge {
                     if (location != null) {
                         PhoenixLocationData data = fromAndroidLocation(location);
 
-                        // 1. Actualizamos el estado global del Bridge.
+                        // Actualizamos el estado global del Bridge.
                         PhoenixLocationAndroidBridge.lastNativeLocation = data;
                         PhoenixLocationAndroidBridge.lastNativeError = null;
 
-                        // 2. Notificamos al listener que fue provisto.
+                        // Notificamos al listener que fue provisto.
                         listener.onLocationChanged(data);
                     } else {
                         PhoenixLocationAndroidBridge.lastNativeError = "Location is null";

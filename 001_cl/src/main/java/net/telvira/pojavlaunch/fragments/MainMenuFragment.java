@@ -66,7 +66,6 @@ public class MainMenuFragment extends Fragment {
         layout.addView(label(context, R.string.profile_runtime));
         layout.addView(runtimeSpinner);
 
-        String profileKey = key;
         MinecraftProfile editedProfile = profile;
         new AlertDialog.Builder(context)
                 .setTitle(getString(R.string.profile_title, profile.name != null ? profile.name : key))
@@ -79,10 +78,10 @@ public class MainMenuFragment extends Fragment {
                     if (runtimeSpinner.getSelectedItem() != null) {
                         editedProfile.javaDir = new File(runtimesDir, (String) runtimeSpinner.getSelectedItem()).getAbsolutePath();
                     }
-                    launcherProfiles.profiles.put(profileKey, editedProfile);
+                    launcherProfiles.profiles.put(key, editedProfile);
                     try {
                         launcherProfiles.write();
-                        LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", profileKey).apply();
+                        LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", key).apply();
                         Toast.makeText(context, R.string.profile_saved, Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         Tools.showError(context, e);
