@@ -172,7 +172,7 @@ public final class PhoenixWebcamDevice
             long diff = now - lastFrameTime;
 
             if (diff > 0L) {
-                fps = 1000.0D / (double) diff;
+                fps = 1000.0D / diff;
             }
         }
 
